@@ -79,6 +79,7 @@ public class Main
 	        }
 			if(nServerPort < 0)
 				nServerPort = 9999;
+			System.setProperty("java.rmi.server.hostname", strServerUrl);
 			LocateRegistry.createRegistry(nServerPort);
 			IProxyServer server = new ProxyServer();
 			Naming.rebind("rmi://" + strServerUrl + ":" + nServerPort + "/search", server);

@@ -136,7 +136,7 @@ public class SubThread extends Thread
 				File searchFile = new File(baseFile, trsProxy.getLicenseCode());
 
 				// No hits: this worker still has to take the lock and record its pass so the
-				// shared search can reach its finished state.
+				// shared search can reach its finished state, then goes on with the next batch.
 				if (rsCount <= 0)
 				{
 					while (true)
@@ -193,7 +193,7 @@ public class SubThread extends Thread
 								}
 
 							}
-							return;
+							break;
 						}
 						else
 						{
