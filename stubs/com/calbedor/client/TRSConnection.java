@@ -97,7 +97,8 @@ public class TRSConnection {
 					record.put("dbname", view.trim());
 					records.add(record);
 				} else if (record != null && line.startsWith("<") && line.indexOf(">=") > 0) {
-					record.put(line.substring(1, line.indexOf(">=")), line.substring(line.indexOf(">=") + 2));
+					int pos = line.indexOf(">=");
+					record.put(line.substring(1, pos), line.substring(pos + 2));
 				}
 			}
 		}

@@ -56,13 +56,14 @@ public class FileUtil {
 	private static StringBuffer getStringFromBean(Object bean, String[] fields) {
 		StringBuffer sb = new StringBuffer();
 		for (String field : fields) {
+			String name = field.trim();
 			String value = null;
 			try {
-				value = BeanUtils.getProperty(bean, field.trim());
+				value = BeanUtils.getProperty(bean, name);
 			} catch (Exception e) {//没有该字段
 			}
 			if (StringUtils.isNotEmpty(value))
-				sb.append("<" + field.trim() + ">" + value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + field.trim() + ">");
+				sb.append("<" + name + ">" + value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + name + ">");
 		}
 		if (sb.length() > 0)
 			sb.insert(0, "<record>").append("</record>" + LINE);
