@@ -44,9 +44,10 @@ public class TRSConnection {
 			return new TRSBackGroupInfo[0];
 		List<TRSBackServerInfo> servers = new ArrayList<TRSBackServerInfo>();
 		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-			int pos = line.trim().lastIndexOf(':');
+			String entry = line.trim();
+			int pos = entry.lastIndexOf(':');
 			if (pos > 0)
-				servers.add(new TRSBackServerInfo(line.trim().substring(0, pos), line.trim().substring(pos + 1)));
+				servers.add(new TRSBackServerInfo(entry.substring(0, pos), entry.substring(pos + 1)));
 		}
 		return new TRSBackGroupInfo[] { new TRSBackGroupInfo(servers.toArray(new TRSBackServerInfo[0])) };
 	}

@@ -32,9 +32,9 @@ public class TRSSearchHelper {
 	 * @return 标红的正文
 	 */
 	public static String markWord(String text, String keyWord) {
-		if (text == null || keyWord == null)
+		if (text == null)
 			return text;
-		for (String word : keyWord.trim().split("[\\s,]+")) {
+		for (String word : words(keyWord)) {
 			if (word.length() > 0)
 				text = text.replace(word, "<font color=red>" + word + "</font>");
 		}
@@ -50,12 +50,19 @@ public class TRSSearchHelper {
 	public static String getHitField(String content, String keyWord) {
 		String text = TRSKeywordFilter.filterHtmlMark(TRSKeywordFilter.getBody(content));
 		int hit = -1;
-		for (String word : keyWord == null ? new String[0] : keyWord.trim().split("[\\s,]+")) {
+		for (String word : words(keyWord)) {
 			int pos = word.length() > 0 ? text.indexOf(word) : -1;
 			if (pos >= 0 && (hit < 0 || pos < hit))
 				hit = pos;
 		}
 		int begin = Math.max(0, hit - BEFORE);
 		return text.substring(begin, Math.min(text.length(), begin + LENGTH));
+	}
+
+	/**
+	 * 关键词以空格或逗号分隔
+	 */
+	private static String[] words(String keyWord) {
+		return keyWord == null ? new String[0] : keyWord.trim().split("[\\s,]+");
 	}
 }
