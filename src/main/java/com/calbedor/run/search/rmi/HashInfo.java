@@ -63,6 +63,20 @@ public class HashInfo
 		return curPageNo;
 	}
 
+	// 读锁按正在读取的数目计，最后一个读取结束时才去掉
+	public synchronized static void addReadLocker(String licenseCode)
+	{
+		Integer readers = HASH_READ.get(licenseCode);
+		HASH_READ.put(licenseCode, readers == null ? 1 : readers + 1);
+	}
+
+	public synchronized static void releaseReadLocker(String licenseCode)
+	{
+		Integer readers = HASH_READ.remove(licenseCode);
+		if(readers != null && readers > 1)
+			HASH_READ.put(licenseCode, readers - 1);
+	}
+
 	public static boolean haveWriteLocker(String licenseCode) {
 		if (licenseCode != null) {
 			return HASH_WRITE.containsKey(licenseCode);
@@ -116,7 +130,7 @@ public class HashInfo
 						{
 							for(int j=0; j < servers.length; j++)
 							{
-								TRSServerInfoRmi server1 = new TRSServerInfoRmi(servers[j].AccessAddress, servers[j].AccessPort, "system", "manager");
+								TRSServerInfoRmi server1 = new TRSServerInfoRmi(servers[j].AccessAddress, servers[j].AccessPort, server.getName(), server.getPasswd());
 								list.add(server1);
 							}
 						}

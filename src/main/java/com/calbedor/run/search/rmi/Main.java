@@ -90,7 +90,7 @@ public class Main
 		{
 			System.out.println("启动检索代理失败：");
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	

@@ -89,7 +89,7 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 					}
 				}else if(HashInfo.HASH_SEARCH_INFO.containsKey(licenseCode)){//查询正在进行中
 					try{
-						HashInfo.HASH_READ.put(licenseCode, currentPageNo);//读取数据故设置
+						HashInfo.addReadLocker(licenseCode);//读取数据故设置
 						int sum =0;
 						while(HashInfo.haveWriteLocker(licenseCode)){
 							Thread.sleep(10);
@@ -141,7 +141,7 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 					}catch(Exception ex){
 						throw ex;
 					}finally{
-						HashInfo.HASH_READ.remove(licenseCode);
+						HashInfo.releaseReadLocker(licenseCode);
 					}
 				}else{
 					//fOk文件不存在，且查询还未开始，开始查询
@@ -226,11 +226,11 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 						break;
 					}
 				}
-				if(searchInfo==null){
+				if(searchInfo==null && !new File(new File(Config.SAVE_PATH,trsProxy.getLicenseCode()),"finish.ok").exists()){//检索已结束但未保存结果
 					return arrList;
 				}
 				try{
-					HashInfo.HASH_READ.put(trsProxy.getLicenseCode(), trsProxy.getCurrentPage());//读取数据故设置
+					HashInfo.addReadLocker(trsProxy.getLicenseCode());//读取数据故设置
 					int sum =0;
 					while(HashInfo.haveWriteLocker(trsProxy.getLicenseCode())){
 						Thread.sleep(10);
@@ -279,7 +279,7 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 				}catch(Exception e){
 					throw e;
 				}finally{
-					HashInfo.HASH_READ.remove(trsProxy.getLicenseCode());
+					HashInfo.releaseReadLocker(trsProxy.getLicenseCode());
 				}
 				
 			}else{

@@ -8,9 +8,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
 
+import org.apache.log4j.Logger;
+
 public class SaveFeaturesByPoll implements Serializable{
 
 	private static final long serialVersionUID = 2644854061908150001L;
+	private static Logger logger = Logger.getLogger("dyf."+ SaveFeaturesByPoll.class.getName());
 	private String path;//保存文件夹路径
 	
 	private String prototype;
@@ -55,10 +58,11 @@ public class SaveFeaturesByPoll implements Serializable{
 	 * 保存Features对象到文件<br>
 	 * 功能描述：具体功能为保存Features
 	 * @param features
+	 * @return 是否已保存
 	 */
-	public void saveOneData(Features features) {
+	public boolean saveOneData(Features features) {
 		if (features == null)
-			return;
+			return false;
 		try {			
 			//若文件关闭，则重新建立
 			//按协议分目录、按页号分文件保存
@@ -78,8 +82,11 @@ public class SaveFeaturesByPoll implements Serializable{
 			if((count+1)%pageSize==0)//关闭BufferedWriter
 				close();
 		} catch (Exception ioe) {
+			logger.error("保存"+prototype+"结果出错:"+ioe.toString());
+			return false;
 		}
 		count++;
+		return true;
 	}
 	
 	/**

@@ -38,7 +38,6 @@ public class SaveFeaturesByPollSaver {
 		if (hashPoll.containsKey(protocol)) {
 			count = hashPoll.get(protocol);
 		}
-		hashPoll.put(protocol, count + 1);//保存统计数据
 		
 		SaveFeaturesByPoll saver = null;
 		if(this.hashSave.containsKey(protocol))
@@ -54,7 +53,8 @@ public class SaveFeaturesByPollSaver {
 			}
 			saver = new SaveFeaturesByPoll(dirName.getAbsolutePath(),protocol,searchInfo.getPageSize(),Config.CHARSET,(proxy.getFields()+",hitfield,md5,serverip,serverport").split(","));
 		}		
-		saver.saveOneData(features);
+		if(saver.saveOneData(features))
+			hashPoll.put(protocol, count + 1);//保存统计数据
 		hashSave.put(protocol, saver);
 	}
 

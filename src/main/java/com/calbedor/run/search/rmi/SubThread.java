@@ -257,6 +257,7 @@ public class SubThread extends Thread
 										if (trsrs.moveTo(0, i))
 										{
 											features = new Features();
+											hitField = "";
 											// The field list is replaced per row by the protocol
 											// fields of that row's source database, so the list
 											// split above is only a starting value.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.calbedor.webra.beans.ClassFeatures;
 import com.calbedor.webra.beans.Features;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,6 +28,17 @@ public class PollTest {
 		for (ClassFeatures classFeatures : proxy().getPollResult4OutLine("p1").getListClassData())
 			counts.put(classFeatures.getName(), classFeatures.getCount());
 		assertEquals("{FTP=1, HTTP=3, MAIL=1}", new TreeMap<String, Integer>(counts).toString());
+	}
+
+	@Test
+	public void aRecordThatCannotBeSavedIsNotCounted() throws Exception {
+		ProxyTestSupport.proxy();
+		File dir = new File(ProxyTestSupport.saveDir, "p2");
+		dir.mkdirs();
+		new File(dir, "HTTP").createNewFile();
+		ProxyTestSupport.search("news", "p2", "t8888", "8888", 1, true);
+		ProxyTestSupport.waitFinished("p2");
+		assertEquals(2, proxy().getPollResult4OutLine("p2").getListClassData().size());
 	}
 
 	@Test

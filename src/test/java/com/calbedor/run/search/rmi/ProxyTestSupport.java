@@ -52,7 +52,7 @@ public class ProxyTestSupport {
 		query.setPageSize(2);
 		query.setLicenseCode(code);
 		query.setTrsNo(trsNo);
-		query.setServer(new TRSServerInfoRmi("127.0.0.1", port, "system", "manager"));
+		query.setServer(new TRSServerInfoRmi("127.0.0.1", port, "reader", "secret"));
 		query.setCurrentPage(page);
 		query.setPollByProtocol4OutLine(poll);
 		return proxy().search(query);

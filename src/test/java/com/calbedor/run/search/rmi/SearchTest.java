@@ -4,6 +4,7 @@ import static com.calbedor.run.search.rmi.ProxyTestSupport.saveDir;
 import static com.calbedor.run.search.rmi.ProxyTestSupport.search;
 import static com.calbedor.run.search.rmi.ProxyTestSupport.waitFinished;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -42,6 +43,15 @@ public class SearchTest {
 	}
 
 	@Test(timeout = 20000)
+	public void aSearchFinishedBeforeItsFirstAnswerAnswersThatPage() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			TRSProxy first = search("news", "f" + i, "t8888", "8888", 1, false);
+			assertEquals(2, first.getListData().size());
+			assertTrue(first.getTotalRecordCount() >= 2);
+		}
+	}
+
+	@Test(timeout = 20000)
 	public void laterViewBatchesAreQueriedAfterOneWithoutHits() throws Exception {
 		ProxyTestSupport.proxy();
 		for (String table : new String[] { "e1", "e2", "e3" })
@@ -55,6 +65,8 @@ public class SearchTest {
 	public void clusterSearchRunsOnEachBackEndAndSharesThePages() throws Exception {
 		search("news", "s3", "t8890", "8890", 1, false);
 		assertEquals(2, HashInfo.HASH_SERVERS.get("t8890").size());
+		for (TRSServerInfoRmi backEnd : HashInfo.HASH_SERVERS.get("t8890"))
+			assertEquals("reader/secret", backEnd.getName() + "/" + backEnd.getPasswd());
 		waitFinished("s3");
 		assertEquals(2, info("s3").getFinishedNum());
 		Set<String> ports = new HashSet<String>();
@@ -78,6 +90,40 @@ public class SearchTest {
 		waitFinished("s4");
 		assertTrue(info("s4").isFinished());
 		assertEquals(0, info("s4").getTotalRecords());
+	}
+
+	@Test(timeout = 30000)
+	public void aReaderKeepsTheReadLockWhenAnotherReaderOfTheSameSearchEnds() throws Exception {
+		ProxyTestSupport.proxy();
+		SearchInfo searchInfo = new SearchInfo();
+		searchInfo.setPageSize(2);
+		searchInfo.setType("t8888");
+		HashInfo.HASH_SEARCH_INFO.put("r1", searchInfo);
+		new File(saveDir, "r1").mkdirs();
+		// 写锁被占用时读取最多等待约10秒，第二个读取晚2秒开始，也晚2秒结束
+		assertEquals(1, HashInfo.getWriteLocker("r1"));
+		Thread first = reader(), second = reader();
+		first.start();
+		while (!HashInfo.HASH_READ.containsKey("r1"))
+			Thread.sleep(10);
+		Thread.sleep(2000);
+		second.start();
+		first.join();
+		assertTrue(HashInfo.HASH_READ.containsKey("r1"));
+		second.join();
+		assertFalse(HashInfo.HASH_READ.containsKey("r1"));
+		HashInfo.releaseWriteLocker("r1");
+		HashInfo.HASH_SEARCH_INFO.remove("r1");
+	}
+
+	private static Thread reader() {
+		return new Thread(() -> {
+			try {
+				search("news", "r1", "t8888", "8888", 1, false);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	@Test
