@@ -51,7 +51,7 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 	public TRSProxy search(TRSProxy trsProxy)throws RemoteException, Exception{
 		if(trsProxy==null)
 			throw new Exception("传人的参数为null");
-		String licenseCode = (String)trsProxy.getLicenseCode();
+		String licenseCode = trsProxy.getLicenseCode();
 		int currentPageNo = trsProxy.getCurrentPage();
 		SearchInfo searchInfo = null;
 		boolean needSearch = false;
@@ -64,7 +64,7 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 				if(fOk!=null&&fOk.exists()){//该文件存在表示已经保存了结果，直接返回查询	
 					// 解析查询信息文件
 					File fileInfo = new File(dirName,"info.xml");
-					searchInfo = (SearchInfo)FileUtil.parseSearchInfo(fileInfo.getAbsolutePath(),Config.CHARSET);
+					searchInfo = FileUtil.parseSearchInfo(fileInfo.getAbsolutePath(),Config.CHARSET);
 					if(searchInfo!=null){
 						trsProxy.setTotalRecordCount(searchInfo.getTotalRecords());
 						trsProxy.setTotalPage(searchInfo.getTotalRecords() % searchInfo.getPageSize() ==0 ? searchInfo.getTotalRecords()/searchInfo.getPageSize() : (searchInfo.getTotalRecords()/searchInfo.getPageSize())+1);
@@ -98,7 +98,7 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 								break;
 							}
 						}
-						searchInfo = (SearchInfo)HashInfo.HASH_SEARCH_INFO.get(licenseCode);
+						searchInfo = HashInfo.HASH_SEARCH_INFO.get(licenseCode);
 						if(searchInfo!=null){//查询还未结束
 							trsProxy.setTotalRecordCount(searchInfo.getTotalRecords());
 							trsProxy.setTotalPage(searchInfo.getTotalRecords() % searchInfo.getPageSize() ==0 ? searchInfo.getTotalRecords()/searchInfo.getPageSize() : (searchInfo.getTotalRecords()/searchInfo.getPageSize())+1);
@@ -115,7 +115,7 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 						}else{
 							// 解析查询信息文件
 							File fileInfo = new File(dirName,"info.xml");
-							searchInfo = (SearchInfo)FileUtil.parseSearchInfo(fileInfo.getAbsolutePath(),Config.CHARSET);
+							searchInfo = FileUtil.parseSearchInfo(fileInfo.getAbsolutePath(),Config.CHARSET);
 							if(searchInfo!=null){
 								trsProxy.setTotalRecordCount(searchInfo.getTotalRecords());
 								trsProxy.setTotalPage(searchInfo.getTotalRecords() % searchInfo.getPageSize() ==0 ? searchInfo.getTotalRecords()/searchInfo.getPageSize() : (searchInfo.getTotalRecords()/searchInfo.getPageSize())+1);
@@ -214,7 +214,7 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 				boolean busSearched = false;//表示已经检索到结果
 				while(true){
 					busSearched = false;
-					searchInfo = (SearchInfo)HashInfo.HASH_SEARCH_INFO.get(trsProxy.getLicenseCode());
+					searchInfo = HashInfo.HASH_SEARCH_INFO.get(trsProxy.getLicenseCode());
 					if(searchInfo==null){
 						break;
 					}
@@ -245,11 +245,11 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 					if(!isUnder(f, dirName)){
 						throw new Exception("查询出错，查询标识["+trsProxy.getLicenseCode()+"]无效");
 					}
-					searchInfo = (SearchInfo)HashInfo.HASH_SEARCH_INFO.get(trsProxy.getLicenseCode());
+					searchInfo = HashInfo.HASH_SEARCH_INFO.get(trsProxy.getLicenseCode());
 					if(searchInfo==null){
 						// 解析查询信息文件
 						File fileInfo = new File(dirName,"info.xml");
-						searchInfo = (SearchInfo)FileUtil.parseSearchInfo(fileInfo.getAbsolutePath(),Config.CHARSET);
+						searchInfo = FileUtil.parseSearchInfo(fileInfo.getAbsolutePath(),Config.CHARSET);
 						if(searchInfo!=null){
 							trsProxy.setTotalRecordCount(searchInfo.getTotalRecords());
 							trsProxy.setTotalPage(searchInfo.getTotalRecords() % searchInfo.getPageSize() ==0 ? searchInfo.getTotalRecords()/searchInfo.getPageSize() : (searchInfo.getTotalRecords()/searchInfo.getPageSize())+1);

@@ -31,7 +31,7 @@ public class SaveFeaturesByPollSaver {
 	public synchronized void savePollData(Features features) {
 		if (features == null)
 			return;
-		String protocol = (String) features.getPrototype().trim().toUpperCase();
+		String protocol = features.getPrototype().trim().toUpperCase();
 		int count = 0;
 		if(hashPoll==null)
 			hashPoll = new Hashtable<String,Integer>();
@@ -45,7 +45,7 @@ public class SaveFeaturesByPollSaver {
 		if(saver==null){			
 			File f = new File(Config.SAVE_PATH);
 			File dirName = new File(f,proxy.getLicenseCode());
-			SearchInfo searchInfo = (SearchInfo)HashInfo.HASH_SEARCH_INFO.get(proxy.getLicenseCode());
+			SearchInfo searchInfo = HashInfo.HASH_SEARCH_INFO.get(proxy.getLicenseCode());
 			if(searchInfo==null){
 				// 解析已有查询信息文件
 				File fileInfo = new File(dirName,"info.xml");
@@ -67,7 +67,7 @@ public class SaveFeaturesByPollSaver {
 			SaveFeaturesByPoll saver = null;
 			Enumeration<SaveFeaturesByPoll> keys = hashSave.elements();
 			while(keys.hasMoreElements()){
-				saver = (SaveFeaturesByPoll)keys.nextElement();
+				saver = keys.nextElement();
 				if(saver!=null)
 					saver.close();
 				saver = null;

@@ -98,7 +98,7 @@ public class SubThread extends Thread
 				try
 				{
 					trsConnection = server.getConn();
-					if (trsConnection == null || !(trsConnection instanceof TRSConnection))
+					if (trsConnection == null)
 					{
 						throw new Exception("获取TRS数据库连接失败!");
 					}
@@ -246,7 +246,7 @@ public class SubThread extends Thread
 									}
 									int readIndex = 0;
 									CustAbstract custAbstract = new CustAbstract();
-									TRSHitPoint[] trsHitPoints = (TRSHitPoint[]) null;
+									TRSHitPoint[] trsHitPoints = null;
 									String[] arrFields = trsProxy.getFields().split(",");
 									String[] keyArea = trsProxy.getKeyArea();
 									System.out.println("-------------keyArea------------" + keyArea);
