@@ -8,5 +8,5 @@ public interface IProxyServer extends Remote {
 	
 	public TRSProxy getPollResult4OutLine(String licenseCode) throws RemoteException, Exception;
 	
-	public TRSProxy getOutLine4PollByProtocol(String colSchema,String pollProtocol,int startTime,int endTime) throws RemoteException, Exception;
+	public TRSProxy getOutLine4PollByProtocol(String licenseCode,String protocolType,int currentPageNo,int pageSize) throws RemoteException, Exception;
 }

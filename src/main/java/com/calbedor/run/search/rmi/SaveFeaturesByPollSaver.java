@@ -65,9 +65,9 @@ public class SaveFeaturesByPollSaver {
 	public void closeSaver(){
 		if(hashSave!=null&&hashSave.size()>0){
 			SaveFeaturesByPoll saver = null;
-			Enumeration<SaveFeaturesByPoll> keys = hashSave.elements();
-			while(keys.hasMoreElements()){
-				saver = keys.nextElement();
+			Enumeration<SaveFeaturesByPoll> savers = hashSave.elements();
+			while(savers.hasMoreElements()){
+				saver = savers.nextElement();
 				if(saver!=null)
 					saver.close();
 				saver = null;
