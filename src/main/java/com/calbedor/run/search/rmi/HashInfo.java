@@ -98,9 +98,7 @@ public class HashInfo
 		//如果type下面定义的server已经是这个就不处理
 		try
 		{
-			String strRmi = HASH_CLUSTER.get(type);
-			String strParmi = server.toString();
-			if(strRmi.equals(strParmi))
+			if(HASH_CLUSTER.get(type).equals(server.toString()))
 				return;
 		}
 		catch(Exception e)
@@ -109,9 +107,7 @@ public class HashInfo
 		
 		try
 		{
-			String prefix = type;
-			TRSServerInfoRmi info = server;
-			if(info == null)
+			if(server == null)
 				return;
 			boolean isCluster = true;
 			TRSConnection conn = null ;
@@ -161,16 +157,16 @@ public class HashInfo
 			{
 				TRSServerInfoRmi server1 = new TRSServerInfoRmi(server.getHost(), server.getPort(), server.getName(), server.getPasswd());
 				list.add(server1);
-				HASH_SERVERS.put(prefix, list);
-				HASH_CLUSTER.put(prefix, server1.toString());
-				logger.debug("HashInfo.HASH_SERVERS("+prefix+")="+list);
+				HASH_SERVERS.put(type, list);
+				HASH_CLUSTER.put(type, server1.toString());
+				logger.debug("HashInfo.HASH_SERVERS("+type+")="+list);
 			}
 			else
 			{
-				HASH_SERVERS.put(prefix, list);
+				HASH_SERVERS.put(type, list);
 				TRSServerInfoRmi server1 = new TRSServerInfoRmi(server.getHost(), server.getPort(), server.getName(), server.getPasswd());
-				HASH_CLUSTER.put(prefix, server1.toString());
-				logger.debug("HashInfo.HASH_SERVERS("+prefix+")="+list);
+				HASH_CLUSTER.put(type, server1.toString());
+				logger.debug("HashInfo.HASH_SERVERS("+type+")="+list);
 			}
 		}
 		catch(Exception e)

@@ -210,19 +210,12 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 					subThread.start();
 				}
 				
-				int dataNum = 0;
-				boolean busSearched = false;//表示已经检索到结果
 				while(true){
-					busSearched = false;
 					searchInfo = HashInfo.HASH_SEARCH_INFO.get(trsProxy.getLicenseCode());
 					if(searchInfo==null){
 						break;
 					}
-					dataNum = searchInfo.getTotalRecords();
-					if(dataNum>0){
-						busSearched = true;//表示已经开始检索
-					}
-					if(busSearched){
+					if(searchInfo.getTotalRecords()>0){//表示已经检索到结果
 						break;
 					}
 				}
@@ -304,7 +297,6 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 	@Override
 	public TRSProxy getOutLine4PollByProtocol(String licenseCode,
 			String protocolType,int currentPageNo,int pageSize) throws RemoteException, Exception {
-		long startTime = System.currentTimeMillis();
 		//查看是否有已经存在的查询保存数据
 		File f = new File(Config.SAVE_PATH);
 		File dirName = new File(f,licenseCode);		
