@@ -138,8 +138,6 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 								}
 							}
 						}
-					}catch(Exception ex){
-						throw ex;
 					}finally{
 						HashInfo.releaseReadLocker(licenseCode);
 					}
@@ -269,8 +267,6 @@ public class ProxyServer extends UnicastRemoteObject implements IProxyServer{
 						List<Features> listData = FileUtil.readXML(pageFile.getAbsolutePath(),Config.CHARSET);
 						return listData;
 					}
-				}catch(Exception e){
-					throw e;
 				}finally{
 					HashInfo.releaseReadLocker(trsProxy.getLicenseCode());
 				}

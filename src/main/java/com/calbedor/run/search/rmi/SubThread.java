@@ -95,39 +95,32 @@ public class SubThread extends Thread
 					return;
 				}
 				int rsCount = -1;
-				try
+				trsConnection = server.getConn();
+				if (trsConnection == null)
 				{
-					trsConnection = server.getConn();
-					if (trsConnection == null)
-					{
-						throw new Exception("获取TRS数据库连接失败!");
-					}
-
-					if (trsProxy.isBig5())
-					{
-						trsConnection.setAutoExtend(null, null, null, 16384);
-					}
-
-					if (trsProxy.isSynmean())
-					{
-						trsConnection.setAutoExtend(null, null, null, 1);
-					}
-
-					// Estimate options cap how far the server counts, using intMaxCount as the
-					// stop count.
-					trsConnection.SetExtendOption("ESTIMATEUNIT", "20000");
-					trsConnection.SetExtendOption("ESTIMATESTOPS", intMaxCount + "");
-
-					trsrs = trsConnection.executeSelect(viewname, trsProxy.getWhere(), trsProxy
-						.getSort(), "", trsProxy.getFields(), 1, 115, false);
-					trsrs.setReadOptions(115, trsProxy.getFields(), null);
-					trsrs.setBufferSize(200, 200);
-					rsCount = (int) trsrs.getRecordCount();
+					throw new Exception("获取TRS数据库连接失败!");
 				}
-				catch (Exception e)
+
+				if (trsProxy.isBig5())
 				{
-					throw e;
+					trsConnection.setAutoExtend(null, null, null, 16384);
 				}
+
+				if (trsProxy.isSynmean())
+				{
+					trsConnection.setAutoExtend(null, null, null, 1);
+				}
+
+				// Estimate options cap how far the server counts, using intMaxCount as the
+				// stop count.
+				trsConnection.SetExtendOption("ESTIMATEUNIT", "20000");
+				trsConnection.SetExtendOption("ESTIMATESTOPS", intMaxCount + "");
+
+				trsrs = trsConnection.executeSelect(viewname, trsProxy.getWhere(), trsProxy
+					.getSort(), "", trsProxy.getFields(), 1, 115, false);
+				trsrs.setReadOptions(115, trsProxy.getFields(), null);
+				trsrs.setBufferSize(200, 200);
+				rsCount = (int) trsrs.getRecordCount();
 				long endTime1 = System.currentTimeMillis();
 				logger.info(trsProxy.getLicenseCode() + "(" + viewname + ")=search("
 					+ (endTime1 - beginTime) + ")=" + index + "==" + server.getHost() + ":"
