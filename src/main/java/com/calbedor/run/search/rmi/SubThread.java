@@ -94,7 +94,6 @@ public class SubThread extends Thread
 				{
 					return;
 				}
-				int rsCount = -1;
 				trsConnection = server.getConn();
 				if (trsConnection == null)
 				{
@@ -120,7 +119,7 @@ public class SubThread extends Thread
 					.getSort(), "", trsProxy.getFields(), 1, 115, false);
 				trsrs.setReadOptions(115, trsProxy.getFields(), null);
 				trsrs.setBufferSize(200, 200);
-				rsCount = (int) trsrs.getRecordCount();
+				int rsCount = (int) trsrs.getRecordCount();
 				long endTime1 = System.currentTimeMillis();
 				logger.info(trsProxy.getLicenseCode() + "(" + viewname + ")=search("
 					+ (endTime1 - beginTime) + ")=" + index + "==" + server.getHost() + ":"
